@@ -6,6 +6,9 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.IOException;
+import java.util.Scanner;
+
 public class AppDatabaseHelper extends SQLiteOpenHelper {
 
 	public static final String DT__ID = "_id";
@@ -24,14 +27,27 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	public final static String CONV_UNITS_TABLE_key_oldnormal = "oldNormal";
 	public final static String CONV_UNITS_TABLE_key_oldslow = "oldSlow";
 
+	private final Context context;
+
 	public AppDatabaseHelper(Context context, String name,
 			SQLiteDatabase.CursorFactory factory, int version) {
 		super(context, name, factory, version);
+		this.context = context;
 
 	}
 
+	// Creates the tables and their lessons from assets/app.sql, one statement per ";" line end.
 	@Override
 	public void onCreate(SQLiteDatabase db) {
+		try {
+			Scanner statements = new Scanner(context.getAssets().open("app.sql"), "UTF-8")
+					.useDelimiter(";\\s*\\n");
+			while (statements.hasNext())
+				db.execSQL(statements.next());
+			statements.close();
+		} catch (IOException e) {
+			throw new SQLException("app.sql: " + e.getMessage());
+		}
 	}
 
 	@Override
