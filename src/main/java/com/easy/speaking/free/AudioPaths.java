@@ -7,7 +7,7 @@ public class AudioPaths {
 	}
 	
 	public static String getGoogleDriveUrl(String googleDriveId) {
-		return "https://docs.google.com/uc?authuser=0&id=" + googleDriveId + "&export=download";
+		return googleDriveUrl + googleDriveId + "&export=download";
 	}
 	
 	public static String getSlowLessonMp3Path(int lessonId) {
@@ -21,6 +21,8 @@ public class AudioPaths {
 	public static boolean streamingEnabled = true;
 	public static String filePrefix = "SpeakEn";
 	public static String sourceUrl;
+	// Start of the download URL of a Google Drive file, followed by the file's id
+	public static String googleDriveUrl = "https://docs.google.com/uc?authuser=0&id=";
 	public static String streamingPrefKey = "SpeakEn" + "_StreamingEnabled";
 
 	public static String idToString(int number) {

@@ -2,20 +2,71 @@ package com.easy.speaking.free;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 /** Starts the app as its launcher does and walks it as a user would. */
 class App {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Replaces the lessons with one group holding lesson id, whose Drive ids are normal and slow,
+	 * with a row for each {normal, slow} pair; row i's files are kept at Normal/i.mp3 and Slow/i.mp3.
+	 */
+	static void writeLesson(int id, String normal, String slow, String[]... rows) {
+		SQLiteDatabase db = new AppDatabaseHelper(RuntimeEnvironment.getApplication(),
+				RuntimeEnvironment.getApplication().getFilesDir() + "/app.db", null, 2).getWritableDatabase();
+		for (String table : new String[] { "groups", "units", "convgroups", "convunits" })
+			db.delete(table, null, null);
+		ContentValues group = new ContentValues();
+		group.put("_id", 1);
+		group.put("name", "Test group");
+		db.insert("groups", null, group);
+		ContentValues lesson = new ContentValues();
+		lesson.put("_id", id);
+		lesson.put("name", "Lesson " + id);
+		lesson.put("groupId", 1);
+		lesson.put("NormalAudio", normal);
+		lesson.put("SlowAudio", slow);
+		db.insert("units", null, lesson);
+		for (int i = 1; i <= rows.length; i++) {
+			ContentValues row = new ContentValues();
+			row.put("_id", i);
+			row.put("name", "Speaker " + i);
+			row.put("first", "Line " + i);
+			row.put("WinInnwa", "စာ " + i);
+			row.put("lessonId", id);
+			row.put("NormalAudio", rows[i - 1][0]);
+			db.insert("convgroups", null, row);
+			ContentValues unit = new ContentValues();
+			unit.put("_id", i);
+			unit.put("name", "Line " + i);
+			unit.put("lessonId", id);
+			unit.put("NormalAudio", rows[i - 1][0]);
+			unit.put("SlowAudio", rows[i - 1][1]);
+			unit.put("oldNormal", "EnglishSpeaking/Normal/" + i + ".mp3");
+			unit.put("oldSlow", rows[i - 1][1] == null ? null : "EnglishSpeaking/Slow/" + i + ".mp3");
+			db.insert("convunits", null, unit);
+		}
+		db.close();
+	}
+
+	/** Tells the device's decoder that the media at this URL or path lasts ms milliseconds. */
+	static void media(String urlOrPath, int ms) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urlOrPath), new ShadowMediaPlayer.MediaInfo(ms, 0));
 	}
 
 	/** The launcher activity named by the manifest, started with background work run in line. */
