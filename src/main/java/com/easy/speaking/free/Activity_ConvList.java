@@ -96,16 +96,16 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 		}
 		/**
 		 * Must run after getLocalPath, which sets fileName as a side effect; an empty fileName
-		 * makes substring throw. When the file does not exist, it retries with every occurrence of
-		 * fileName's first letter upper-cased, e.g. "aria.mp3" becomes "AriA.mp3". If that file
-		 * does not exist either, the original path is returned.
+		 * makes substring throw. When the file does not exist, it retries with fileName's first
+		 * letter upper-cased, e.g. "aria.mp3" becomes "Aria.mp3". If that file does not exist
+		 * either, the original path is returned.
 		 */
 		private String resolveExistingPath(String audioPath){
 			String resolvedPath = audioPath;
 			File file = new File(audioPath);
 			if(!file.exists() && !file.isFile()){
 				String root = fileName.substring(0,1);
-				String alternateName = fileName.replace(root.toLowerCase(), root.toUpperCase());
+				String alternateName = root.toUpperCase() + fileName.substring(1);
 				file = new File(audioPath.replace(fileName,alternateName ));
 				if(file.exists() || file.isFile()){
 					resolvedPath = audioPath.replace(fileName,alternateName);
@@ -129,7 +129,7 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 		}
     /**
      * Used by playClick for the first play in downloaded mode; plays the lesson's normal mp3 from
-     * local storage.
+     * local storage, or downloads it to its path first and leaves the playing to DownloadAudioTask.
      */
     private void prepareAndPlay(){
         if(AudioPaths.streamingEnabled == false){
@@ -138,7 +138,8 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 
                 progressBar.setVisibility(View.VISIBLE);
                 playButton.setEnabled(false);
-                new DownloadAudioTask().execute(currentAudio);
+                new DownloadAudioTask().execute(currentAudio, AudioPaths.getLessonMp3Path(lessonId));
+                return;
             }
             progressBar.setVisibility(View.GONE);
         	try{
@@ -692,6 +693,7 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 	}
     
     class DownloadAudioTask extends AsyncTask<String, String, String> {
+		private String localPath;
 		
 		protected void onPreExecute() {
 	        super.onPreExecute();
@@ -722,7 +724,7 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 				InputStream input = new BufferedInputStream(url.openStream(),
 						8192);
 
-				OutputStream output = new FileOutputStream(getLocalPath(params[1]));
+				OutputStream output = new FileOutputStream(localPath = getLocalPath(params[1]));
 
 				byte data[] = new byte[1024];
 
@@ -753,10 +755,8 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 			 Toast.makeText(Activity_ConvList.this, "Audio Downloaded. Now let's get started.",Toast.LENGTH_LONG).show();
 			 try{
 	    			if(mediaPlayer != null){
-	    				// Reads from EnglishSpeaking/Normal under external storage, using the
-	    				// fileName that downloadFile set through getLocalPath.
-	    				mediaPlayer.setDataSource(Environment.getExternalStorageDirectory().toString()
-	    						+"/EnglishSpeaking/Normal/" + fileName);
+	    				// Plays the file that downloadFile has just written.
+	    				mediaPlayer.setDataSource(localPath);
 	    				mediaPlayer.prepare();
 	    			}
 	    			isPaused = false;

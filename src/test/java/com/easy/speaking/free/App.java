@@ -24,7 +24,7 @@ class App {
 
 	/**
 	 * Replaces the lessons with one group holding lesson id, whose Drive ids are normal and slow,
-	 * with a row for each {normal, slow} pair; row i's files are kept at Normal/i.mp3 and Slow/i.mp3.
+	 * with a row for each {normal, slow} pair; row i's files are kept at Normal/part<i>.mp3 and Slow/part<i>.mp3.
 	 */
 	static void writeLesson(int id, String normal, String slow, String[]... rows) {
 		SQLiteDatabase db = new AppDatabaseHelper(RuntimeEnvironment.getApplication(),
@@ -57,8 +57,8 @@ class App {
 			unit.put("lessonId", id);
 			unit.put("NormalAudio", rows[i - 1][0]);
 			unit.put("SlowAudio", rows[i - 1][1]);
-			unit.put("oldNormal", "EnglishSpeaking/Normal/" + i + ".mp3");
-			unit.put("oldSlow", rows[i - 1][1] == null ? null : "EnglishSpeaking/Slow/" + i + ".mp3");
+			unit.put("oldNormal", "EnglishSpeaking/Normal/part" + i + ".mp3");
+			unit.put("oldSlow", rows[i - 1][1] == null ? null : "EnglishSpeaking/Slow/part" + i + ".mp3");
 			db.insert("convunits", null, unit);
 		}
 		db.close();
