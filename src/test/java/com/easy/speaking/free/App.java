@@ -85,6 +85,20 @@ class App {
 		return (ExpandableListView) activity.findViewById(R.id.unitlist_listview);
 	}
 
+	/** The first lesson of the first group, tapped in a newly started app. */
+	static Activity_ConvList open() throws Exception {
+		return openLesson(launch(), 0, 0).get();
+	}
+
+	/** The resource id of the image that the screen's button with this id shows. */
+	static int image(android.app.Activity activity, int id) {
+		return shadowOf(((android.widget.ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	static int seekMax(Activity_ConvList lesson) {
+		return ((android.widget.SeekBar) lesson.findViewById(R.id.seekBar)).getMax();
+	}
+
 	/** Opens the group and taps its lesson, then starts the screen that the tap asked for. */
 	static ActivityController<Activity_ConvList> openLesson(Activity_List list, int group, int lesson) {
 		ExpandableListView view = lessons(list);

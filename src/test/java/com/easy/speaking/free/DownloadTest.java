@@ -11,8 +11,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.widget.ImageButton;
-import android.widget.SeekBar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,25 +85,13 @@ public class DownloadTest {
 		RuntimeEnvironment.getApplication().getContentResolver().update(MyContentProvider.todosUri, values, "_id=7", null);
 	}
 
-	private static Activity_ConvList open() throws Exception {
-		return App.openLesson(App.launch(), 0, 0).get();
-	}
-
-	private static int seekMax(Activity_ConvList lesson) {
-		return ((SeekBar) lesson.findViewById(R.id.seekBar)).getMax();
-	}
-
-	private static int playImage(Activity_ConvList lesson) {
-		return shadowOf(((ImageButton) lesson.findViewById(R.id.btnPlay)).getDrawable()).getCreatedFromResId();
-	}
-
 	// Job 7
 	@Test
 	public void downloadWritesEveryTrackMarksTheLessonAndPlays() throws Exception {
 		onDrive("n7", "s7", "r1n", "r1s", "r2n");
 		App.media(AudioPaths.getGoogleDriveUrl("n7"), 60000);
 		grantStorage();
-		Activity_ConvList lesson = open();
+		Activity_ConvList lesson = App.open();
 		lesson.findViewById(R.id.btnDownload).performClick();
 		App.idle();
 
@@ -117,13 +103,13 @@ public class DownloadTest {
 		assertEquals("4 / 4", ((MyProgressBar) lesson.findViewById(R.id.progressBar)).getText());
 		assertEquals("true", downloadMark());
 		assertFalse(AudioPaths.streamingEnabled);
-		assertEquals(R.drawable.ic_pause_actioin, playImage(lesson));
-		assertFalse(open().findViewById(R.id.btnDownload).isEnabled());
+		assertEquals(R.drawable.ic_pause_actioin, App.image(lesson, R.id.btnPlay));
+		assertFalse(App.open().findViewById(R.id.btnDownload).isEnabled());
 	}
 
 	@Test
 	public void downloadWithoutNetworkOrPermissionOnlySaysSo() throws Exception {
-		Activity_ConvList lesson = open();
+		Activity_ConvList lesson = App.open();
 		lesson.findViewById(R.id.btnDownload).performClick();
 		assertEquals(lesson.getString(R.string.no_storage_permisson), ShadowToast.getTextOfLatestToast());
 		grantStorage();
@@ -137,7 +123,7 @@ public class DownloadTest {
 	public void aFileMissingOnDriveStopsTheDownloadUnmarked() throws Exception {
 		onDrive("n7", "s7", "r1n");
 		grantStorage();
-		Activity_ConvList lesson = open();
+		Activity_ConvList lesson = App.open();
 		lesson.findViewById(R.id.btnDownload).performClick();
 		App.idle();
 		assertEquals("Audios Download Error! Please try again.", ShadowToast.getTextOfLatestToast());
@@ -153,17 +139,17 @@ public class DownloadTest {
 		storedWith("EnglishSpeaking/Normal/part1.mp3", 3000);
 		storedWith("EnglishSpeaking/Slow/part1.mp3", 5000);
 		markDownloaded();
-		Activity_ConvList lesson = open();
+		Activity_ConvList lesson = App.open();
 		lesson.findViewById(R.id.btnPlay).performClick();
-		assertEquals(60000, seekMax(lesson));
-		assertEquals(R.drawable.ic_pause_actioin, playImage(lesson));
+		assertEquals(60000, App.seekMax(lesson));
+		assertEquals(R.drawable.ic_pause_actioin, App.image(lesson, R.id.btnPlay));
 		lesson.findViewById(R.id.btnSlowlisten).performClick();
-		assertEquals(90000, seekMax(lesson));
+		assertEquals(90000, App.seekMax(lesson));
 		android.view.View line = App.lessons(lesson).getExpandableListAdapter().getChildView(0, 0, true, null, App.lessons(lesson));
 		line.findViewById(R.id.btnItemNormalListen).performClick();
-		assertEquals(3000, seekMax(lesson));
+		assertEquals(3000, App.seekMax(lesson));
 		line.findViewById(R.id.btnItemSlowListen).performClick();
-		assertEquals(5000, seekMax(lesson));
+		assertEquals(5000, App.seekMax(lesson));
 	}
 
 	@Test
@@ -172,21 +158,21 @@ public class DownloadTest {
 		File track = stored(AudioPaths.getLessonMp3Path(7), 60000);
 		track.getParentFile().mkdirs();
 		markDownloaded();
-		Activity_ConvList lesson = open();
+		Activity_ConvList lesson = App.open();
 		lesson.findViewById(R.id.btnPlay).performClick();
 		App.idle();
 		assertTrue(track.isFile());
-		assertEquals(60000, seekMax(lesson));
-		assertEquals(R.drawable.ic_pause_actioin, playImage(lesson));
+		assertEquals(60000, App.seekMax(lesson));
+		assertEquals(R.drawable.ic_pause_actioin, App.image(lesson, R.id.btnPlay));
 	}
 
 	@Test
 	public void aLineFileSpelledWithACapitalIsFound() throws Exception {
 		storedWith("EnglishSpeaking/Normal/Part1.mp3", 3000);
 		markDownloaded();
-		Activity_ConvList lesson = open();
+		Activity_ConvList lesson = App.open();
 		android.view.View line = App.lessons(lesson).getExpandableListAdapter().getChildView(0, 0, true, null, App.lessons(lesson));
 		line.findViewById(R.id.btnItemNormalListen).performClick();
-		assertEquals(3000, seekMax(lesson));
+		assertEquals(3000, App.seekMax(lesson));
 	}
 }

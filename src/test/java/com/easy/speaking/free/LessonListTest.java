@@ -47,7 +47,7 @@ public class LessonListTest {
 	// Job 9
 	@Test
 	public void backButtonReturnsToTheLessons() throws Exception {
-		Activity_ConvList lesson = App.openLesson(App.launch(), 0, 0).get();
+		Activity_ConvList lesson = App.open();
 		View back = ((ViewGroup) lesson.findViewById(R.id.txtTitle).getParent()).getChildAt(0);
 		back.performClick();
 		Intent next = shadowOf(lesson).getNextStartedActivity();

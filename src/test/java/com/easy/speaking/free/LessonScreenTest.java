@@ -3,13 +3,11 @@ package com.easy.speaking.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,24 +23,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LessonScreenTest {
 
-	private Activity_ConvList open() throws Exception {
-		return App.openLesson(App.launch(), 0, 0).get();
-	}
-
-	private static int image(android.app.Activity view, int id) {
-		return shadowOf(((ImageButton) view.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static int seekMax(Activity_ConvList lesson) {
-		return ((SeekBar) lesson.findViewById(R.id.seekBar)).getMax();
-	}
-
 	// Job 2
 	@Test
 	public void tappedLessonShowsItsTitleRowsAndAd() throws Exception {
 		App.writeLesson(7, "n7", "s7", new String[] { "r1n", "r1s" }, new String[] { null, null },
 				new String[] { "r3n", null });
-		Activity_ConvList lesson = open();
+		Activity_ConvList lesson = App.open();
 		assertEquals("Lesson 7", ((TextView) lesson.findViewById(R.id.txtTitle)).getText().toString());
 		ExpandableListAdapter rows = App.lessons(lesson).getExpandableListAdapter();
 		assertEquals(2, rows.getGroupCount());
@@ -56,7 +42,7 @@ public class LessonScreenTest {
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putInt("mIsPremium", 1).commit();
-		assertEquals(View.GONE, open().findViewById(R.id.ad_view).getVisibility());
+		assertEquals(View.GONE, App.open().findViewById(R.id.ad_view).getVisibility());
 	}
 
 	// Job 3
@@ -64,22 +50,22 @@ public class LessonScreenTest {
 	public void playStreamsTheLessonThenPausesAndResumes() throws Exception {
 		App.writeLesson(7, "n7", "s7", new String[] { "r1n", "r1s" });
 		App.media(AudioPaths.getGoogleDriveUrl("n7"), 60000);
-		Activity_ConvList lesson = open();
+		Activity_ConvList lesson = App.open();
 		View play = lesson.findViewById(R.id.btnPlay);
 		play.performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		App.idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(R.drawable.ic_pause_actioin, image(lesson, R.id.btnPlay));
-		assertEquals(60000, seekMax(lesson));
+		assertEquals(R.drawable.ic_pause_actioin, App.image(lesson, R.id.btnPlay));
+		assertEquals(60000, App.seekMax(lesson));
 		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
 		int position = ((SeekBar) lesson.findViewById(R.id.seekBar)).getProgress();
 		assertTrue(position >= 900 && position <= 1100);
 
 		play.performClick();
-		assertEquals(R.drawable.ic_play_action, image(lesson, R.id.btnPlay));
+		assertEquals(R.drawable.ic_play_action, App.image(lesson, R.id.btnPlay));
 		play.performClick();
-		assertEquals(R.drawable.ic_pause_actioin, image(lesson, R.id.btnPlay));
+		assertEquals(R.drawable.ic_pause_actioin, App.image(lesson, R.id.btnPlay));
 	}
 
 	// Job 4
@@ -88,21 +74,21 @@ public class LessonScreenTest {
 		App.writeLesson(7, "n7", "s7", new String[] { "r1n", "r1s" });
 		App.media(AudioPaths.getGoogleDriveUrl("n7"), 60000);
 		App.media(AudioPaths.getGoogleDriveUrl("s7"), 90000);
-		Activity_ConvList lesson = open();
+		Activity_ConvList lesson = App.open();
 		lesson.findViewById(R.id.btnSlowlisten).performClick();
 		App.idle();
-		assertEquals(90000, seekMax(lesson));
+		assertEquals(90000, App.seekMax(lesson));
 		lesson.findViewById(R.id.btnNormalListen).performClick();
 		App.idle();
-		assertEquals(60000, seekMax(lesson));
+		assertEquals(60000, App.seekMax(lesson));
 
 		App.writeLesson(107, null, null, new String[] { "r1n", "r1s" });
-		lesson = open();
+		lesson = App.open();
 		assertEquals(View.GONE, lesson.findViewById(R.id.btnNormalListen).getVisibility());
 		assertEquals(View.GONE, lesson.findViewById(R.id.btnSlowlisten).getVisibility());
 		lesson.findViewById(R.id.btnPlay).performClick();
 		App.idle();
-		assertEquals(R.drawable.ic_play_action, image(lesson, R.id.btnPlay));
+		assertEquals(R.drawable.ic_play_action, App.image(lesson, R.id.btnPlay));
 	}
 
 	// Job 5
@@ -111,15 +97,15 @@ public class LessonScreenTest {
 		App.writeLesson(7, "n7", "s7", new String[] { "r1n", "r1s" }, new String[] { "r2n", null });
 		App.media(AudioPaths.getGoogleDriveUrl("r1n"), 3000);
 		App.media(AudioPaths.getGoogleDriveUrl("r1s"), 5000);
-		Activity_ConvList lesson = open();
+		Activity_ConvList lesson = App.open();
 		ExpandableListAdapter rows = App.lessons(lesson).getExpandableListAdapter();
 		View line = rows.getChildView(0, 0, true, null, App.lessons(lesson));
 		line.findViewById(R.id.btnItemNormalListen).performClick();
 		App.idle();
-		assertEquals(3000, seekMax(lesson));
+		assertEquals(3000, App.seekMax(lesson));
 		line.findViewById(R.id.btnItemSlowListen).performClick();
 		App.idle();
-		assertEquals(5000, seekMax(lesson));
+		assertEquals(5000, App.seekMax(lesson));
 		View noSlow = rows.getChildView(1, 0, true, null, App.lessons(lesson));
 		assertEquals(View.GONE, noSlow.findViewById(R.id.btnItemSlowListen).getVisibility());
 	}
@@ -128,13 +114,13 @@ public class LessonScreenTest {
 	@Test
 	public void hideCollapsesEveryRowAndTheNextClickExpandsThem() throws Exception {
 		App.writeLesson(7, "n7", "s7", new String[] { "r1n", "r1s" }, new String[] { "r2n", null });
-		Activity_ConvList lesson = open();
+		Activity_ConvList lesson = App.open();
 		View hide = lesson.findViewById(R.id.btnHide);
 		hide.performClick();
 		assertFalse(App.lessons(lesson).isGroupExpanded(0) || App.lessons(lesson).isGroupExpanded(1));
-		assertEquals(R.drawable.ic_hide_action, image(lesson, R.id.btnHide));
+		assertEquals(R.drawable.ic_hide_action, App.image(lesson, R.id.btnHide));
 		hide.performClick();
 		assertTrue(App.lessons(lesson).isGroupExpanded(0) && App.lessons(lesson).isGroupExpanded(1));
-		assertEquals(R.drawable.ic_show_action, image(lesson, R.id.btnHide));
+		assertEquals(R.drawable.ic_show_action, App.image(lesson, R.id.btnHide));
 	}
 }
