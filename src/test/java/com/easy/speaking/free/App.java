@@ -10,7 +10,6 @@ import android.widget.ExpandableListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -85,11 +84,6 @@ class App {
 		return (ExpandableListView) activity.findViewById(R.id.unitlist_listview);
 	}
 
-	/** The first lesson of the first group, tapped in a newly started app. */
-	static Activity_ConvList open() throws Exception {
-		return openLesson(launch(), 0, 0).get();
-	}
-
 	/** The resource id of the image that the screen's button with this id shows. */
 	static int image(android.app.Activity activity, int id) {
 		return shadowOf(((android.widget.ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
@@ -99,16 +93,16 @@ class App {
 		return ((android.widget.SeekBar) lesson.findViewById(R.id.seekBar)).getMax();
 	}
 
-	/** Opens the group and taps its lesson, then starts the screen that the tap asked for. */
-	static ActivityController<Activity_ConvList> openLesson(Activity_List list, int group, int lesson) {
+	/** Starts the app, opens the first group and taps its first lesson, then starts the screen that the tap asked for. */
+	static Activity_ConvList open() throws Exception {
+		Activity_List list = launch();
 		ExpandableListView view = lessons(list);
-		view.expandGroup(group);
+		view.expandGroup(0);
 		idle();
-		int flat = view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, lesson));
-		view.performItemClick(null, flat, 0);
+		view.performItemClick(null, view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
 		Intent intent = shadowOf(list).getNextStartedActivity();
-		ActivityController<Activity_ConvList> lessonScreen = Robolectric.buildActivity(Activity_ConvList.class, intent).setup();
+		Activity_ConvList lesson = Robolectric.buildActivity(Activity_ConvList.class, intent).setup().get();
 		idle();
-		return lessonScreen;
+		return lesson;
 	}
 }

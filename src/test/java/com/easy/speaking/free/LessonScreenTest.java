@@ -11,8 +11,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
