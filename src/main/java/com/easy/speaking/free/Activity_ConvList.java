@@ -261,14 +261,15 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 		}
     }
     /**
-     * Leaves a fresh idle player so setDataSource can be called again; does nothing once onDestroy
-     * has nulled the player. Only players made here get the completion listener that resets the
-     * play button.
+     * Releases the old player and leaves a fresh idle one so setDataSource can be called again;
+     * does nothing once onDestroy has nulled the player. Only players made here get the completion
+     * listener that resets the play button.
      */
     private void recreatePlayer(){
     	if(mediaPlayer != null){
     		if(mediaPlayer.isPlaying())
     			mediaPlayer.stop();
+    		mediaPlayer.release();
     		mediaPlayer = new MediaPlayer();
     		mediaPlayer.setLooping(false);
     		if(AudioPaths.streamingEnabled){
@@ -582,7 +583,7 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
         {
     		 try
              {
-                 adapter.setChildrenCursor( loaderId, null );
+                 adapter.setChildrenCursor( adapter.getGroupPositions().get( loaderId ), null );
              }
              catch( NullPointerException e )
              {
@@ -687,7 +688,7 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 		 // Undoes the isPaused flip from playClick and replaces the player, since a failed or
 		 // interrupted prepare can leave it unusable.
 		 isPaused = isPaused ? false:true;
-		 initPlayer();
+		 recreatePlayer();
 	 }
 	 
 	}
@@ -781,6 +782,8 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 		  }
 		 
 		 protected void onCancelled (){
+			 progressBar.setVisibility(View.GONE);
+			 playButton.setEnabled(true);
 			 Toast.makeText(Activity_ConvList.this, "Audio Download Error! Please try again.",Toast.LENGTH_LONG).show();
 		 }
 		 
@@ -846,14 +849,14 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 			 int total = adapter.getGroupCount() + 1;
 			 int nCounter = 1;
 			 if(lessonId <= 100 ){
-                 total += 1; firstFileName = AudioPaths.getGoogleDriveUrl(normalAudio);
+                 total += 1; firstFileName = getLocalPath(AudioPaths.getLessonMp3Path(lessonId));
                  downloadTo(AudioPaths.getGoogleDriveUrl(normalAudio),AudioPaths.getLessonMp3Path(lessonId));
                  reportProgress(++nCounter,total);
                  downloadTo(AudioPaths.getGoogleDriveUrl(slowAudio),AudioPaths.getSlowLessonMp3Path(lessonId));
                  reportProgress(++nCounter,total);
              }
              else{
-                 firstFileName = adapter.getChild(0,0).getString(2);
+                 firstFileName = getLocalPath(adapter.getChild(0,0).getString(4));
              }
 
              AppDatabaseHelper db = new AppDatabaseHelper(getApplicationContext(), getApplicationContext().getFilesDir().getPath() + File.separator + "app.db", null, 2);
@@ -922,6 +925,8 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 		  }
 
 		 protected void onCancelled (){
+             progressBar.setVisibility(View.GONE);
+             playButton.setEnabled(true);
              Toast.makeText(Activity_ConvList.this, "Audios Download Error! Please try again.",Toast.LENGTH_SHORT).show();
 		 }
 		 

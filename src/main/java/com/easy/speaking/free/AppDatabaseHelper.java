@@ -57,8 +57,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 	public int countCompanies() {
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM COMPANY", null);
-		c.moveToFirst();
-		return c.getInt(0);
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 	
 	public Cursor getConvUnitsCursor(int lessonNumber) {
@@ -92,11 +93,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(query, null);
 		if (cursor.moveToFirst()) {
 			do {
-				cursorKeys += cursor.getString(1) + ",";
+				cursorKeys += cursor.getString(0) + ",";
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		cursorKeys = cursorKeys.substring(0, cursorKeys.length() - 1) + ")";
+		if (cursorKeys.endsWith(","))
+			cursorKeys = cursorKeys.substring(0, cursorKeys.length() - 1);
+		cursorKeys += ")";
 
 		return cursorKeys;
 	}

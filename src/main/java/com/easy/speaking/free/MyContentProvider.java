@@ -150,7 +150,7 @@ public class MyContentProvider extends ContentProvider {
 
 		rowsUpdated = sqlDB.update(forTable, values,
 				selection,
-				null);
+				selectionArgs);
 
 		getContext().getContentResolver().notifyChange(uri, null);
 		return rowsUpdated;

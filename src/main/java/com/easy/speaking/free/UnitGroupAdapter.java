@@ -99,6 +99,7 @@ public class UnitGroupAdapter extends SimpleCursorTreeAdapter {
 		if (slowAudio == null) {
 			imageSlow.setVisibility(View.GONE);
 		} else {
+			imageSlow.setVisibility(View.VISIBLE);
 			imageSlow.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

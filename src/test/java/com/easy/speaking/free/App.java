@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as its launcher does and walks it as a user would. */
 class App {
@@ -87,6 +89,10 @@ class App {
 	/** The resource id of the image that the screen's button with this id shows. */
 	static int image(android.app.Activity activity, int id) {
 		return shadowOf(((android.widget.ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	static MediaPlayer player(Activity_ConvList lesson) {
+		return ReflectionHelpers.getField(lesson, "mediaPlayer");
 	}
 
 	static int seekMax(Activity_ConvList lesson) {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import filehost.DriveServer;
 
@@ -89,7 +90,7 @@ public class DownloadTest {
 	@Test
 	public void downloadWritesEveryTrackMarksTheLessonAndPlays() throws Exception {
 		onDrive("n7", "s7", "r1n", "r1s", "r2n");
-		App.media(AudioPaths.getGoogleDriveUrl("n7"), 60000);
+		File lessonTrack = stored(AudioPaths.getLessonMp3Path(7), 60000);
 		grantStorage();
 		Activity_ConvList lesson = App.open();
 		lesson.findViewById(R.id.btnDownload).performClick();
@@ -104,6 +105,7 @@ public class DownloadTest {
 		assertEquals("true", downloadMark());
 		assertFalse(AudioPaths.streamingEnabled);
 		assertEquals(R.drawable.ic_pause_actioin, App.image(lesson, R.id.btnPlay));
+		assertEquals(DataSource.toDataSource(lessonTrack.getPath()), shadowOf(App.player(lesson)).getDataSource());
 		assertFalse(App.open().findViewById(R.id.btnDownload).isEnabled());
 	}
 

@@ -123,10 +123,23 @@ public class HelpPremiumProviderTest {
 		assertTrue(groups().contains("Trips"));
 		ContentValues lesson = new ContentValues();
 		lesson.put("download", "true");
-		assertEquals(1, resolver().update(MyContentProvider.todosUri, lesson, "_id = 101", null));
+		assertEquals(1, resolver().update(MyContentProvider.todosUri, lesson, "_id = ?", new String[] { "101" }));
 		assertEquals(1, resolver().delete(Uri.parse(MyContentProvider.todosUri + "/3"), null, null));
 		assertEquals(1, resolver().delete(MyContentProvider.todosUri, "_id = ?", new String[] { "2" }));
 		assertEquals(1, resolver().query(MyContentProvider.todosUri, null, null, null, null).getCount());
+	}
+
+	@Test
+	public void helperListsDownloadedIdsAndCountsRowsWithNoneAndSome() {
+		AppDatabaseHelper db = new AppDatabaseHelper(RuntimeEnvironment.getApplication(),
+				RuntimeEnvironment.getApplication().getFilesDir() + "/app.db", null, 2);
+		assertEquals("()", db.getDownloadedUnitIds());
+		db.markUnitsDownloaded("(1,101)");
+		assertEquals("(1,101)", db.getDownloadedUnitIds());
+		db.getWritableDatabase().execSQL("CREATE TABLE COMPANY (name TEXT)");
+		assertEquals(0, db.countCompanies());
+		db.getWritableDatabase().execSQL("INSERT INTO COMPANY VALUES ('A'), ('B')");
+		assertEquals(2, db.countCompanies());
 	}
 
 	@Test

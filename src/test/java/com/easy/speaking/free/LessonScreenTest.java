@@ -3,6 +3,7 @@ package com.easy.speaking.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.preference.PreferenceManager;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LessonScreenTest {
@@ -76,9 +78,11 @@ public class LessonScreenTest {
 		lesson.findViewById(R.id.btnSlowlisten).performClick();
 		App.idle();
 		assertEquals(90000, App.seekMax(lesson));
+		android.media.MediaPlayer slow = App.player(lesson);
 		lesson.findViewById(R.id.btnNormalListen).performClick();
 		App.idle();
 		assertEquals(60000, App.seekMax(lesson));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(slow).getState());
 
 		App.writeLesson(107, null, null, new String[] { "r1n", "r1s" });
 		lesson = App.open();
@@ -106,6 +110,8 @@ public class LessonScreenTest {
 		assertEquals(5000, App.seekMax(lesson));
 		View noSlow = rows.getChildView(1, 0, true, null, App.lessons(lesson));
 		assertEquals(View.GONE, noSlow.findViewById(R.id.btnItemSlowListen).getVisibility());
+		rows.getChildView(0, 0, true, noSlow, App.lessons(lesson));
+		assertEquals(View.VISIBLE, noSlow.findViewById(R.id.btnItemSlowListen).getVisibility());
 	}
 
 	// Job 6
