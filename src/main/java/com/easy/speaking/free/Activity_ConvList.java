@@ -544,7 +544,7 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
                     "_id",
                     "name",
                     "first",
-                    getApplicationContext().getSharedPreferences("SpeakEnglish", 0).getString("font", "WinInnwa"),
+                    getApplicationContext().getSharedPreferences("SpeakEnglish", MODE_PRIVATE).getString("font", "WinInnwa"),
                     "lessonId"};
             // Groups without NormalAudio are left out.
             child_cursorLoader = new CursorLoader(this,MyContentProvider.convGroupUri,projection,"( lessonId = ? ) AND (NormalAudio NOTNULL) ",selectionArgs_group,null);

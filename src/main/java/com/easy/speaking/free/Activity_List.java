@@ -58,7 +58,7 @@ public class Activity_List extends Activity implements LoaderManager.LoaderCallb
 	 */
 	@Override
 	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
-		String font = getSharedPreferences("SpeakEnglish", 0).getString("font", "WinInnwa");
+		String font = getSharedPreferences("SpeakEnglish", MODE_PRIVATE).getString("font", "WinInnwa");
 		if (loaderId == -1)
 			return new CursorLoader(this, MyContentProvider.todosUri,
 					new String[] { "_id", "name", "groupOrderIndex", font }, null, null, "groupOrderIndex");

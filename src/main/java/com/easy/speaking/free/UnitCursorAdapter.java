@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 
 public class UnitCursorAdapter extends SimpleCursorTreeAdapter {
-	private final String tag = getClass().getSimpleName().toString();
+	private final String tag = getClass().getSimpleName();
 
 	// group id -> group position
 	protected final HashMap<Integer, Integer> groupPositions;

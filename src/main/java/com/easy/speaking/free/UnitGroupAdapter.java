@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 
 public class UnitGroupAdapter extends SimpleCursorTreeAdapter {
-	private final String tag = getClass().getSimpleName().toString();
+	private final String tag = getClass().getSimpleName();
 
 	// group id -> group position
 	protected final HashMap<Integer, Integer> groupPositions;
