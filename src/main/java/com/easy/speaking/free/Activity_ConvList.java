@@ -202,8 +202,8 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 	    		// Conversation tracks are cut 2.4 s before their reported end. With a duration of
 	    		// 60000 ms, playback stops once the position passes 57600 ms and the bar is pushed
 	    		// to full. Other tracks keep polling every 100 ms until the player becomes null.
-	    		double layInterval = duration - 1000*2.4;
-	    		if(currentAudio.contains("conversations/mp3") && currentPosition > layInterval){
+	    		double stopPosition = duration - 1000*2.4;
+	    		if(currentAudio.contains("conversations/mp3") && currentPosition > stopPosition){
 	    			recreatePlayer();
 	    			seekBar.setProgress((int)duration);
 	    		}else{
@@ -515,7 +515,7 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
     public Loader<Cursor> onCreateLoader( int loaderId, Bundle args )
     {
         Log.d( TAG, "onCreateLoader for loader_id " + loaderId );
-        CursorLoader child_cursorLoader = null;
+        CursorLoader cursorLoader = null;
         // A child loader selects the single group row of this lesson whose _id equals the loader
         // id.
         if ( loaderId != -1 )
@@ -531,7 +531,7 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
                     "oldSlow"};
 
             Uri uri = Uri.parse(MyContentProvider.convGroupUri + "/" + loaderId);
-            child_cursorLoader = new CursorLoader(this, uri, projection, "(( lessonId = ? ) AND ( _id = ? ) )", selectionArgs_group, null);
+            cursorLoader = new CursorLoader(this, uri, projection, "(( lessonId = ? ) AND ( _id = ? ) )", selectionArgs_group, null);
 
 
         }
@@ -547,10 +547,10 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
                     getApplicationContext().getSharedPreferences("SpeakEnglish", MODE_PRIVATE).getString("font", "WinInnwa"),
                     "lessonId"};
             // Groups without NormalAudio are left out.
-            child_cursorLoader = new CursorLoader(this,MyContentProvider.convGroupUri,projection,"( lessonId = ? ) AND (NormalAudio NOTNULL) ",selectionArgs_group,null);
+            cursorLoader = new CursorLoader(this,MyContentProvider.convGroupUri,projection,"( lessonId = ? ) AND (NormalAudio NOTNULL) ",selectionArgs_group,null);
         }
 
-        return child_cursorLoader;
+        return cursorLoader;
 
     }
     @Override
@@ -716,10 +716,10 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 		    int count;
 			 try {
 				URL url = new URL(params[0]);
-				URLConnection conection = url.openConnection();
-				conection.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 
-				int lenghtOfFile = conection.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 
 				// download the file
 				InputStream input = new BufferedInputStream(url.openStream(),
@@ -734,7 +734,7 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
 				while ((count = input.read(data)) != -1) {
 					total += count;
 					// publishing the progress....
-					this.publishProgress(String.valueOf((int) (total * 100 / lenghtOfFile)), String.valueOf(total), String.valueOf(lenghtOfFile));
+					this.publishProgress(String.valueOf((int) (total * 100 / lengthOfFile)), String.valueOf(total), String.valueOf(lengthOfFile));
 	                output.write(data, 0, count);
 	            }
 	            output.flush();
@@ -865,9 +865,9 @@ public class Activity_ConvList extends Activity implements LoaderManager.LoaderC
                  do{
                      String normal = data.getString(1);
                      String slow = data.getString(2);
-                     String noraml_mp3 = data.getString(3);
+                     String normal_mp3 = data.getString(3);
                      String slow_mp3 = data.getString(4);
-                     downloadTo(AudioPaths.getGoogleDriveUrl(normal), noraml_mp3);
+                     downloadTo(AudioPaths.getGoogleDriveUrl(normal), normal_mp3);
                      // A unit with no slow track gets only its normal file.
                      if(slow != null)
                          downloadTo(AudioPaths.getGoogleDriveUrl(slow),slow_mp3);

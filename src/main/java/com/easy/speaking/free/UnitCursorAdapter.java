@@ -24,13 +24,13 @@ public class UnitCursorAdapter extends SimpleCursorTreeAdapter {
 	private Typeface typeface = null;
 
 	public UnitCursorAdapter(Context context, int layout,
-			int[] myDatasetAdapterItemLayoutIDs, int childLayout) {
+			int[] groupViewIds, int childLayout) {
 		super(context, // context
 				null, // Cursor
 				layout, // collapsed group layout
 				layout, // expanded group layout
 				groupFromColumns, // group columns to bind
-				myDatasetAdapterItemLayoutIDs, // group views to bind to
+				groupViewIds, // group views to bind to
 				childLayout, // child layout
 				childLayout, // last child layout
 				new String[] { "name" }, // child columns to bind

@@ -29,13 +29,13 @@ public class UnitGroupAdapter extends SimpleCursorTreeAdapter {
 	private final static String[] groupFromColumns = new String[] { "name" };
 
 	public UnitGroupAdapter(Context context, int layout,
-			int[] myDatasetAdapterItemIDs, int childLayout) {
+			int[] groupViewIds, int childLayout) {
 		super(context, // context
 				null, // Cursor
 				layout, // collapsed group layout
 				layout, // expanded group layout
 				groupFromColumns, // group columns to bind
-				myDatasetAdapterItemIDs, // group views to bind to
+				groupViewIds, // group views to bind to
 				childLayout, // child layout
 				childLayout, // last child layout
 				new String[] { "name" }, // child columns to bind
@@ -118,16 +118,16 @@ public class UnitGroupAdapter extends SimpleCursorTreeAdapter {
 			boolean isExpanded) {
 		super.bindGroupView(view, context, cursor, isExpanded);
 
-		final String appFontFirst = cursor.getString(cursor
+		final String firstText = cursor.getString(cursor
 				.getColumnIndex("first"));
-		final String appFontSecond = cursor.getString(3);
+		final String secondText = cursor.getString(3);
 
 		TextView first = (TextView) view.findViewById(R.id.item_unitgroup_first);
-		first.setText(appFontFirst);
+		first.setText(firstText);
 
 		TextView second = (TextView) view
 				.findViewById(R.id.item_unitgroup_second);
-		second.setText(appFontSecond);
+		second.setText(secondText);
 		second.setTypeface(fontTypeface, Typeface.BOLD);
 
 	}
